@@ -12,6 +12,8 @@ import java.lang.annotation.RetentionPolicy;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import dagger.hilt.android.qualifiers.ApplicationContext;
+
 import uk.co.zenritec.inout.R;
 import uk.co.zenritec.inout.userinterface.SoundChoice;
 
@@ -57,7 +59,7 @@ public class SoundPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Inject
-    public SoundPlayer(Context context) {
+    public SoundPlayer(@ApplicationContext Context context) {
         for (int i = 0; i < mediaHandlers.length; i++) {
             mediaHandlers[i] = new MediaHandler(context);
         }
