@@ -158,6 +158,7 @@ public class Main extends Hilt_Main implements HueDialog.Callback {
     @Override
     public void fade(int extent) {
         mWaveView.fade(extent);
+        settings.fade = extent;
     }
 
     public void termsAccepted() {

@@ -3,10 +3,11 @@
  * holder never creates a surface and hands out no canvas). Used by the start command and the
  * tests through @Config(shadows = DisplaySurface.class); nothing in src/main knows of it.
  *
- * Once the view is laid out, each callback added to the holder hears surfaceCreated and
- * surfaceChanged with the view's size; lockCanvas hands out a canvas on a bitmap of that size,
- * paced like a 60 Hz display; unlockCanvasAndPost shows that bitmap as the current frame; and
- * when the view leaves its window, every callback hears surfaceDestroyed.
+ * Once the view is attached and laid out after a callback is added, the surface is made and every
+ * callback hears surfaceCreated and surfaceChanged with the view's size; lockCanvas hands out a
+ * canvas on a bitmap of that size, one at a time and paced like a 60 Hz display;
+ * unlockCanvasAndPost shows that bitmap as the current frame; and when the view leaves its
+ * window, every callback hears surfaceDestroyed.
  */
 package uk.co.zenritec.inout.host;
 
@@ -91,16 +92,25 @@ public class DisplaySurface extends ShadowSurfaceView {
         private Bitmap front;
         private long frames;
         private boolean created;
+        private boolean creating;
         private boolean locked;
 
         @Override
         public void addCallback(Callback callback) {
             callbacks.add(callback);
-            // Posted to the view, so it runs once the view is attached and laid out.
-            view.post(() -> create(callback));
+            // As on a device, a callback added while the surface exists hears nothing until the
+            // surface is made again. The surface is made once the view is attached and laid out,
+            // which a post to the view waits for.
+            synchronized (this) {
+                if (created || creating) {
+                    return;
+                }
+                creating = true;
+            }
+            view.post(this::create);
         }
 
-        private void create(Callback callback) {
+        private void create() {
             int width = view.getWidth();
             int height = view.getHeight();
             synchronized (this) {
@@ -108,11 +118,14 @@ public class DisplaySurface extends ShadowSurfaceView {
                     back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     front = null;
                 }
+                creating = false;
                 created = true;
                 locked = false;
             }
-            callback.surfaceCreated(this);
-            callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
+            for (Callback callback : callbacks) {
+                callback.surfaceCreated(this);
+                callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
+            }
         }
 
         private void destroy() {

@@ -73,6 +73,7 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
         this.settings = settings;
         if (callback != null) {
             initialColour = callback.getInitialColour();
+            colour = initialColour;
             intialFade = callback.getInitialFade();
             // Locks the colour while the dialog is open; onDismiss unlocks it.
             callback.lockColour(true);
