@@ -51,8 +51,7 @@ public class Timer {
     }
 
     /**
-     * Needs a nonzero cycle total, or the modulo throws ArithmeticException. IN_HOLD uses <=, so
-     * at exactly in+inHold this reports IN_HOLD while getTimeWithinPhase already counts OUT.
+     * Needs a nonzero cycle total, or the modulo throws ArithmeticException.
      */
     public Phase getPhase(long currentTime) {
         long myTime = currentTime - startTime;
@@ -61,7 +60,7 @@ public class Timer {
         if (t < in) {
             return Phase.IN;
         }
-        if (t <= in + inHold) {
+        if (t < in + inHold) {
             return Phase.IN_HOLD;
         }
         if (t < in + inHold + out) {
