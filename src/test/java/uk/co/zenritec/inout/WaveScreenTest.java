@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -141,6 +142,38 @@ public class WaveScreenTest {
         int more = seconds() - played;
         assertTrue(more + " s more", more == 1 || more == 2);
         tapTime();
+    }
+
+    private int bells() {
+        SoundPool pool = ReflectionHelpers.getField(main.soundPlayer, "soundPool");
+        int played = 0;
+        for (int bell : new int[] {R.raw.delictabellg, R.raw.delicatebellcg, R.raw.delicatebelle, R.raw.delicatebellce}) {
+            played += shadowOf(pool).getResourcePlaybacks(bell).size();
+        }
+        return played;
+    }
+
+    @Test
+    public void chosenSoundPlaysAsTheBreathGoesOnUntilPauseOrSoundsOff() throws InterruptedException {
+        start();
+        main.findViewById(R.id.sounds).performClick();
+        main.findViewById(R.id.bells).performClick();
+        main.findViewById(R.id.playpause).performClick();
+        run(2500);
+        int rung = bells();
+        assertTrue(rung + " bells", rung >= 2);
+
+        main.findViewById(R.id.playpause).performClick();
+        run(1500);
+        assertEquals(rung, bells());
+
+        main.findViewById(R.id.playpause).performClick();
+        run(1500);
+        assertTrue(bells() > rung);
+        main.findViewById(R.id.sounds).performClick();
+        rung = bells();
+        run(1500);
+        assertEquals(rung, bells());
     }
 
     @Test

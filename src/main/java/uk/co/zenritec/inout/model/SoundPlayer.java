@@ -87,6 +87,7 @@ public class SoundPlayer {
         }
         // A new SoundPool is always built here, even for media-only choices.
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        lastPhase = null;
         switch (chosenOne) {
             case WOOD:
                 soundIds[INHALE] = soundPool.load(context, R.raw.click, 1);
