@@ -3,7 +3,6 @@ package uk.co.zenritec.inout;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 

@@ -56,14 +56,17 @@ public class SoundTest {
         }
     }
 
+    /** Loads the sound, then ticks once in each of the given phases. */
+    private void play(ChosenSound sound, Timer.Phase... ticks) {
+        player.load(app, sound);
+        for (Timer.Phase phase : ticks) {
+            player.playOnTick(phase);
+        }
+    }
+
     @Test
     public void pianoPlaysAtTheStartOfEachPhase() {
-        player.load(app, ChosenSound.PIANO);
-        player.playOnTick(Timer.Phase.IN);
-        player.playOnTick(Timer.Phase.IN);
-        player.playOnTick(Timer.Phase.IN_HOLD);
-        player.playOnTick(Timer.Phase.OUT);
-        player.playOnTick(Timer.Phase.OUT_HOLD);
+        play(ChosenSound.PIANO, Timer.Phase.IN, Timer.Phase.IN, Timer.Phase.IN_HOLD, Timer.Phase.OUT, Timer.Phase.OUT_HOLD);
         assertEquals(1, played(R.raw.piano_cfa));
         assertEquals(2, played(R.raw.piano_cea));
         assertEquals(1, played(R.raw.piano_ceg));
@@ -71,18 +74,11 @@ public class SoundTest {
 
     @Test
     public void bellsRingEverySecondAndWoodMarksANewPhase() {
-        player.load(app, ChosenSound.BELLS);
-        player.playOnTick(Timer.Phase.IN);
-        player.playOnTick(Timer.Phase.IN);
-        player.playOnTick(Timer.Phase.OUT);
+        play(ChosenSound.BELLS, Timer.Phase.IN, Timer.Phase.IN, Timer.Phase.OUT);
         assertEquals(2, played(R.raw.delictabellg));
         assertEquals(1, played(R.raw.delicatebelle));
 
-        player.load(app, ChosenSound.WOOD);
-        player.playOnTick(Timer.Phase.IN);
-        player.playOnTick(Timer.Phase.IN);
-        player.playOnTick(Timer.Phase.IN);
-        player.playOnTick(Timer.Phase.IN_HOLD);
+        play(ChosenSound.WOOD, Timer.Phase.IN, Timer.Phase.IN, Timer.Phase.IN, Timer.Phase.IN_HOLD);
         assertEquals(2, played(R.raw.click2));
         assertEquals(2, played(R.raw.click));
     }
