@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -15,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
@@ -58,6 +61,11 @@ public class TermsTest {
         AlertDialog dialog = termsDialog(main);
         assertTrue(dialog.isShowing());
         assertFalse(analyticsPasses(main));
+        // The prompt must be readable on the dialog's window.
+        InsetDrawable window = (InsetDrawable) dialog.getWindow().getDecorView().getBackground();
+        int background = ((GradientDrawable) window.getDrawable()).getColor().getDefaultColor();
+        int prompt = ((TextView) dialog.findViewById(R.id.terms_message)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(prompt, background) >= 3);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
