@@ -37,7 +37,7 @@ public class AnalyticsHelper {
 
     public void setEnabled(boolean enabled){
         this.enabled = enabled;
-        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AnalyticsHelper {
         stopSessionParams.putLong("session_millis", durationMillis);
         Log.d(TAG, "logging session over: " + stopSessionParams.toString());
 
-        firebaseAnalytics.logEvent("session_over", stopSessionParams);
+        logEvent("session_over", stopSessionParams);
     }
 
     public void logClose() {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -22,11 +25,14 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void stoppingLogsTheSessionOnceAccepted() {
+    public void stoppingLogsTheSessionOnceAcceptedAndOptingOutStopsCollection() {
+        // Collection on from the start, as the service has it unless told otherwise.
+        FirebaseAnalytics service = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        service.setAnalyticsCollectionEnabled(true);
         Robolectric.buildActivity(Main.class).setup().pause().stop();
         assertTrue(events().isEmpty());
 
-        ControlsTest.startAccepted().pause().stop();
+        ActivityController<Main> accepted = ControlsTest.startAccepted().pause().stop();
         assertEquals(1, events().size());
         String event = events().get(0).msg;
         assertEquals(Log.INFO, events().get(0).type);
@@ -36,6 +42,10 @@ public class AnalyticsTest {
                 "chosen_sound=PIANO", "session_minutes=<1", "since_start=0"}) {
             assertTrue(param + " in " + event, event.contains(param));
         }
+
+        accepted.get().analyticsHelper.setEnabled(false);
+        service.logEvent("screen_view", null);
+        assertEquals(1, events().size());
     }
 
     @Test

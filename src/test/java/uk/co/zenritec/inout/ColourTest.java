@@ -1,6 +1,7 @@
 package uk.co.zenritec.inout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,21 @@ public class ColourTest {
 
         WaveView next = Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.wave_view);
         assertEquals(240, hue(next.getInitialColour()), 5);
+    }
+
+    @Test
+    public void aDialogRestoredAfterRotationCanBeUsedAndClosed() {
+        ActivityController<Main> controller = ControlsTest.startAccepted();
+        openColourDialog(controller.get());
+        // A rotation makes the activity again, and the system restores the open dialog.
+        Main rotated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((HueDialog) rotated.getFragmentManager()
+                .findFragmentByTag(HueDialog.HUE_DIALOG)).getDialog();
+        View strip = dialog.findViewById(R.id.colour_choice);
+        touch(strip, MotionEvent.ACTION_DOWN, strip.getWidth() / 6f, strip.getHeight() / 4f);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -135,6 +135,7 @@ public class ControlsTest {
     public void settingsSurviveARestart() {
         ActivityController<Main> first = startAccepted();
         Main main = first.get();
+        ((SeekBar) main.findViewById(R.id.in_seekbar)).setProgress(0);
         ((SeekBar) main.findViewById(R.id.out_seekbar)).setProgress(5);
         ((SeekBar) main.findViewById(R.id.inhold_seekbar)).setProgress(2);
         ((CheckBox) main.findViewById(R.id.keep_awake)).performClick();
@@ -145,9 +146,10 @@ public class ControlsTest {
         first.pause().stop().destroy();
 
         Main next = Robolectric.buildActivity(Main.class).setup().get();
+        assertEquals(" 1", ((TextView) next.findViewById(R.id.in_value)).getText().toString());
         assertEquals(" 6", ((TextView) next.findViewById(R.id.out_value)).getText().toString());
         assertEquals(" 2", ((TextView) next.findViewById(R.id.inhold_value)).getText().toString());
-        assertEquals(4000 + 2000 + 6000 + 0, next.timer.getCycleTime());
+        assertEquals(1000 + 2000 + 6000 + 0, next.timer.getCycleTime());
         assertFalse(((CheckBox) next.findViewById(R.id.keep_awake)).isChecked());
         assertTrue(((CheckBox) next.findViewById(R.id.counter)).isChecked());
         assertTrue(((CheckBox) next.findViewById(R.id.sounds)).isChecked());

@@ -9,11 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,10 +44,22 @@ public class WaveScreenTest {
     }
 
     private void start() throws InterruptedException {
-        main = ControlsTest.startAccepted().get();
+        start(ControlsTest.startAccepted());
+    }
+
+    private void start(ActivityController<Main> controller) throws InterruptedException {
+        main = controller.get();
         wave = main.findViewById(R.id.wave_view);
         surface = DisplaySurface.of(wave);
         nextFrame();
+    }
+
+    /** The threads drawing this test's wave. */
+    private long renderThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("Runner"))
+                .filter(thread -> ReflectionHelpers.getField(ReflectionHelpers.getField(thread, "this$1"), "this$0") == wave)
+                .count();
     }
 
     private void run(long millis) throws InterruptedException {
@@ -82,6 +96,27 @@ public class WaveScreenTest {
         int circleY = (int) (padding + (height - 2 * padding) * (1 - now));
         assertEquals(WAVE, frame.getPixel(width / 2, circleY));
         assertEquals(Color.WHITE, frame.getPixel(width / 2, circleY - (int) (25 + now * 15)));
+    }
+
+    @Test
+    public void oneThreadDrawsWhenTheSurfaceIsMadeAgainAfterPausesAndResumes() throws InterruptedException {
+        ActivityController<Main> controller = ControlsTest.startAccepted();
+        start(controller);
+        controller.pause().resume().pause();
+        // The surface goes while the activity is away, and comes back after it resumes.
+        ViewGroup parent = (ViewGroup) wave.getParent();
+        int index = parent.indexOfChild(wave);
+        parent.removeView(wave);
+        for (int wait = 0; renderThreads() > 0 && wait < 500; wait++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, renderThreads());
+
+        controller.resume();
+        parent.addView(wave, index);
+        shadowOf(Looper.getMainLooper()).idle();
+        nextFrame();
+        assertEquals(1, renderThreads());
     }
 
     @Test

@@ -24,8 +24,8 @@ public class MediaHandler {
      */
     private int id = ++count;
     private Context context;
-    private boolean playing;
-    private boolean loaded;
+    private volatile boolean playing;
+    private volatile boolean loaded;
     private MediaPlayer mediaPlayer;
     private int iVolume;
 
@@ -67,6 +67,13 @@ public class MediaHandler {
             TimerTask fadeTask = new TimerTask() {
                 @Override
                 public void run() {
+                    // A pause, stop or release during the fade ends it, so it neither fights the
+                    // fade-out over the volume nor touches a released player.
+                    if (!playing || !loaded) {
+                        timer.cancel();
+                        timer.purge();
+                        return;
+                    }
                     updateVolume(1);
                     if (iVolume == INT_VOLUME_MAX) {
                         timer.cancel();
@@ -108,10 +115,10 @@ public class MediaHandler {
             TimerTask fadeTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // A play() during the fade sets playing back to true; the task then stops
-                    // without pausing or lowering volume further.
-                    if (playing) {
-                        // Resumed
+                    // A play() during the fade sets playing back to true, and a release clears
+                    // loaded; the task then stops without pausing or lowering volume further.
+                    if (playing || !loaded) {
+                        // Resumed or released
                         timer.cancel();
                         timer.purge();
                         return;
@@ -158,6 +165,11 @@ public class MediaHandler {
                 TimerTask fadeTask = new TimerTask() {
                     @Override
                     public void run() {
+                        if (!loaded) {
+                            timer.cancel();
+                            timer.purge();
+                            return;
+                        }
                         updateVolume(-1);
                         if (iVolume == INT_VOLUME_MIN) {
                             mediaPlayer.pause();
@@ -186,11 +198,12 @@ public class MediaHandler {
             return;
         }
         // The player is stopped only if playing; release then happens whether or not it was
-        // playing.
+        // playing, and a running fade sees loaded false and ends.
         if (playing) {
             mediaPlayer.stop();
             playing = false;
         }
+        loaded = false;
         mediaPlayer.release();
     }
 

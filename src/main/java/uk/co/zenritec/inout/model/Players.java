@@ -23,14 +23,14 @@ class Players {
 
     void play(int resourceId) {
         MediaPlayer chosenPlayer = players.get(resourceId);
-        // Replaying the active chord rewinds it. Switching chords stops the old one and
-        // re-prepares it asynchronously so it can be started later.
+        // Replaying the active chord rewinds it. Switching chords pauses and rewinds the old one,
+        // which leaves it ready to be started again at once.
         if (chosenPlayer == activePlayer) {
             chosenPlayer.seekTo(0);
         } else {
             if (activePlayer != null && activePlayer.isPlaying()) {
-                activePlayer.stop();
-                activePlayer.prepareAsync();
+                activePlayer.pause();
+                activePlayer.seekTo(0);
             }
         }
         activePlayer = chosenPlayer;

@@ -22,14 +22,13 @@ public class Wave {
         long dt = endTime - startTime;
         float xpoints = dt;
         // Step between samples is in milliseconds. For a 10000 ms window, 500 px wide and 2 points
-        // per pixel, it samples every 40 ms. A step below 1 truncates to 0 and the loop never
-        // advances.
+        // per pixel, it samples every 40 ms. A step below 1 ms still advances by 1 ms.
         float viewXIncr = pointsPerPixel * xpoints / width;
         float yAdjust = height - strokeWidth * 2;
         float xscale = width / xpoints;
         path.reset();
         path.moveTo(x0, y0);
-        for (long t = 0; t < dt; t = (long) (t + viewXIncr)) {
+        for (long t = 0; t < dt; t = Math.max(t + 1, (long) (t + viewXIncr))) {
             // Flips the value so higher values draw higher on screen, inset by the stroke width
             // top and bottom.
             float y = yAdjust - getYPoint(waveValuator, t + startTime, yAdjust) + strokeWidth;

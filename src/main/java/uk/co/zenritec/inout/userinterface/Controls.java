@@ -136,14 +136,22 @@ public class Controls extends GridLayout {
     }
 
     public void setValue(Phase phase, int value) {
+        SeekBar seekBar = seekbars[phase.ordinal()];
+        int progress = seekBar.getProgress();
         // Call setRange first; with offset 0 a negative value would be passed through unshifted.
-        seekbars[phase.ordinal()].setProgress(value - offsets[phase.ordinal()]);
+        seekBar.setProgress(value - offsets[phase.ordinal()]);
+        if (seekBar.getProgress() == progress) {
+            // The bar reports only a change, so a value it already shows is shown and stored here.
+            progress += offsets[phase.ordinal()];
+            valueViews[phase.ordinal()].setText(String.format("%2d", progress));
+            updateValue(progress, phase.ordinal());
+        }
     }
 
     public void setRangeAndInitialValue(Phase phase, int min, int max, int value, ValueListener listener) {
         setRange(phase, min, max);
-        // Setting progress fires onProgressChanged, which updates the label and values, but before
-        // this phase's listener is registered.
+        // Setting the value updates the label and values, but before this phase's listener is
+        // registered.
         setValue(phase, value);
         setPhaseTimeListener(phase, listener);
     }

@@ -43,7 +43,7 @@ public class WaveView extends SurfaceView implements HueDialog.Callback {
     private Paint countPaint;
 
     private SurfaceHolder mHolder;
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     private Bitmap mBitmap;
 
@@ -67,6 +67,7 @@ public class WaveView extends SurfaceView implements HueDialog.Callback {
     private boolean onScreenCountOn;
 
     private Paint outlinePaint;
+    private final SurfaceCallback surfaceCallback = new SurfaceCallback();
 
     public WaveView(Context context) {
         super(context);
@@ -142,7 +143,11 @@ public class WaveView extends SurfaceView implements HueDialog.Callback {
                     else {
                         synchronized(WaveView.this) {
                             try {
-                                WaveView.this.wait();
+                                // Checked again under the lock, so a resume or surfaceDestroyed
+                                // between the check above and here is not missed.
+                                if (paused && mRunning) {
+                                    WaveView.this.wait();
+                                }
                             } catch(InterruptedException ex) {}
                         }
                     }
@@ -151,7 +156,7 @@ public class WaveView extends SurfaceView implements HueDialog.Callback {
         }
     }
 
-    private boolean paused;
+    private volatile boolean paused;
     private long pausedAt = System.currentTimeMillis();
     private boolean playing = false;
     private long lastFramesNow = System.currentTimeMillis();
@@ -160,13 +165,13 @@ public class WaveView extends SurfaceView implements HueDialog.Callback {
         paused = true;
     }
     /**
-     * Each call adds a fresh SurfaceCallback to the holder, and resume clears paused so the render
-     * loop draws again.
+     * Adds the view's one SurfaceCallback to the holder, which keeps it only once, and resume
+     * clears paused so the render loop draws again.
      */
     public void onResume() {
         setStartAndDuration();
         mHolder = getHolder();
-        mHolder.addCallback(new SurfaceCallback());
+        mHolder.addCallback(surfaceCallback);
         resume();
     }
 

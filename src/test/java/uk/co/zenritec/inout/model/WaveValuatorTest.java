@@ -1,10 +1,17 @@
 package uk.co.zenritec.inout.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import org.junit.Test;
+import android.graphics.Path;
+import android.graphics.RectF;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
 public class WaveValuatorTest {
     private static final long START = 1_000_000;
 
@@ -32,5 +39,20 @@ public class WaveValuatorTest {
         Extent rest = valuator.getExtent(START + 12500, null);
         assertEquals(Timer.Phase.OUT_HOLD, rest.getPhase());
         assertEquals(0.5f, rest.getFractionOfPhase(), 1e-6);
+    }
+
+    @Test
+    public void waveSpansItsWidthEvenWithMorePointsThanMilliseconds() throws InterruptedException {
+        Wave wave = new Wave(new WaveValuator(TimerTest.timer(4000, 7000, 8000, 1000)));
+        Path[] path = new Path[1];
+        Thread drawing = new Thread(() -> path[0] = wave.makeWave(0, 100, START, START + 100, 1000, 5, 100, 10));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(10_000);
+        assertNotNull("still drawing", path[0]);
+        RectF bounds = new RectF();
+        path[0].computeBounds(bounds, true);
+        assertEquals(0, bounds.left, 0);
+        assertEquals(1000, bounds.right, 10);
     }
 }

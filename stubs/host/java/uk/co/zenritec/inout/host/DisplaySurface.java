@@ -3,11 +3,12 @@
  * holder never creates a surface and hands out no canvas). Used by the start command and the
  * tests through @Config(shadows = DisplaySurface.class); nothing in src/main knows of it.
  *
- * Once the view is attached and laid out after a callback is added, the surface is made and every
- * callback hears surfaceCreated and surfaceChanged with the view's size; lockCanvas hands out a
- * canvas on a bitmap of that size, one at a time and paced like a 60 Hz display;
- * unlockCanvasAndPost shows that bitmap as the current frame; and when the view leaves its
- * window, every callback hears surfaceDestroyed.
+ * The holder keeps each callback once. Once the view is attached and laid out after a callback is
+ * added, or when it is attached again, the surface is made and every callback hears
+ * surfaceCreated and surfaceChanged with the view's size; lockCanvas hands out a canvas on a
+ * bitmap of that size, one at a time and paced like a 60 Hz display; unlockCanvasAndPost shows
+ * that bitmap as the current frame; and when the view leaves its window, every callback hears
+ * surfaceDestroyed.
  */
 package uk.co.zenritec.inout.host;
 
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(SurfaceView.class)
@@ -44,6 +44,14 @@ public class DisplaySurface extends ShadowSurfaceView {
     @Override
     protected SurfaceHolder getHolder() {
         return holder;
+    }
+
+    @Implementation
+    protected void onAttachedToWindow() {
+        reflector(SurfaceViewReflector.class, view).onAttachedToWindow();
+        if (!holder.callbacks.isEmpty()) {
+            holder.make();
+        }
     }
 
     @Implementation
@@ -87,7 +95,7 @@ public class DisplaySurface extends ShadowSurfaceView {
     }
 
     private class Holder implements SurfaceHolder {
-        private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+        private final CopyOnWriteArrayList<Callback> callbacks = new CopyOnWriteArrayList<>();
         private Bitmap back;
         private Bitmap front;
         private long frames;
@@ -97,7 +105,11 @@ public class DisplaySurface extends ShadowSurfaceView {
 
         @Override
         public void addCallback(Callback callback) {
-            callbacks.add(callback);
+            callbacks.addIfAbsent(callback);
+            make();
+        }
+
+        private void make() {
             // As on a device, a callback added while the surface exists hears nothing until the
             // surface is made again. The surface is made once the view is attached and laid out,
             // which a post to the view waits for.
@@ -227,6 +239,9 @@ public class DisplaySurface extends ShadowSurfaceView {
 
     @ForType(SurfaceView.class)
     interface SurfaceViewReflector {
+        @Direct
+        void onAttachedToWindow();
+
         @Direct
         void onDetachedFromWindow();
     }

@@ -49,9 +49,10 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
             if (callback != null) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        // Cancel restores the colour that was current when the dialog opened,
-                        // since live previews have already changed it.
+                        // Cancel restores the colour and fade that were current when the dialog
+                        // opened, since live previews have already changed them.
                         callback.colour(initialColour);
+                        callback.fade(intialFade);
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // OK only writes the setting; the preview already shows the colour. This
@@ -87,8 +88,11 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
     @Override
     public void colour(int colour) {
         this.colour = colour;
-        // Every pick is forwarded at once as a live preview; this assumes a callback was set.
-        callback.colour(colour);
+        // Every pick is forwarded at once as a live preview; a dialog restored by the system has
+        // no callback.
+        if (callback != null) {
+            callback.colour(colour);
+        }
 
     }
 
@@ -96,7 +100,9 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Runs on every dismissal, OK or cancel.
-        callback.lockColour(false);
+        if (callback != null) {
+            callback.lockColour(false);
+        }
 
     }
 
