@@ -67,9 +67,9 @@ public class MediaHandler {
             TimerTask fadeTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // A pause, stop or release during the fade ends it, so it neither fights the
-                    // fade-out over the volume nor touches a released player.
-                    if (!playing || !loaded) {
+                    // A pause, stop or release during the fade clears playing and ends it, so it
+                    // neither fights the fade-out over the volume nor touches a released player.
+                    if (!playing) {
                         timer.cancel();
                         timer.purge();
                         return;
