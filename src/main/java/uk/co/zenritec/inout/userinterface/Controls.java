@@ -102,9 +102,9 @@ public class Controls extends GridLayout {
     }
 
     public void setupCounter(boolean initialValue, CompoundButton.OnCheckedChangeListener listener) {
-        CheckBox chseckBox = (CheckBox) findViewById(R.id.counter);
-        chseckBox.setChecked(initialValue);
-        chseckBox.setOnCheckedChangeListener(listener);
+        CheckBox checkBox = (CheckBox) findViewById(R.id.counter);
+        checkBox.setChecked(initialValue);
+        checkBox.setOnCheckedChangeListener(listener);
     }
 
     public void setupExtendedTimes(boolean initialValue, CompoundButton.OnCheckedChangeListener listener) {

@@ -335,11 +335,11 @@ public class WaveView extends SurfaceView implements HueDialog.Callback {
     private void drawNowIndicator(Canvas canvas, double current) {
         // Vertical range left after top and bottom padding; current 1 puts the circle at the top
         // padding, 0 at the bottom.
-        final int wottery = height - padding * 2;
+        final int verticalRange = height - padding * 2;
         // Stroke grows from 10 at current 0 to 23 at current 1, alongside a radius from 25 to 40.
         final float strokeWidth = (float) current * 13.0f + 10.0f;
         mCirclePaint.setStrokeWidth(strokeWidth);
-        canvas.drawCircle(width / 2, (float) (padding + wottery - wottery * current), (float) (25.0 + current * 15.0), mCirclePaint);
+        canvas.drawCircle(width / 2, (float) (padding + verticalRange - verticalRange * current), (float) (25.0 + current * 15.0), mCirclePaint);
     }
 
     private void drawWave(Canvas canvas, long globalTime) {
@@ -379,11 +379,11 @@ public class WaveView extends SurfaceView implements HueDialog.Callback {
     private void throbAlpha(float fractional, Paint paint) {
         // Uses only the fractional part; alpha ramps up over the first 0.2 (0 to 255) then falls
         // linearly to about 51 by the end.
-        float thingy = fractional - (int) fractional;
-        if (thingy < 0.2) {
-            paint.setAlpha((int) (thingy * 255 * 5));
+        float fractionalPart = fractional - (int) fractional;
+        if (fractionalPart < 0.2) {
+            paint.setAlpha((int) (fractionalPart * 255 * 5));
         } else {
-            paint.setAlpha((int) (255 * (1.2 - (thingy))));
+            paint.setAlpha((int) (255 * (1.2 - (fractionalPart))));
         }
     }
 

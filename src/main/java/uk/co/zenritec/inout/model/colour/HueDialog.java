@@ -17,7 +17,7 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
     public final static String HUE_DIALOG = "HueDialog";
     private int colour;
     private int fade;
-    private int intialFade;
+    private int initialFade;
     private int initialColour;
     private Callback callback;
     private Settings settings;
@@ -31,7 +31,7 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
         SeekBar fader = (SeekBar) view.findViewById(R.id.fader);
         fader.setOnSeekBarChangeListener(this);
         // Values read in show() are applied here, once the views exist.
-        fader.setProgress(intialFade);
+        fader.setProgress(initialFade);
         choice.setCallback(this);
         choice.setInitialHue(initialColour);
 
@@ -52,7 +52,7 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
                         // Cancel restores the colour and fade that were current when the dialog
                         // opened, since live previews have already changed them.
                         callback.colour(initialColour);
-                        callback.fade(intialFade);
+                        callback.fade(initialFade);
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // OK only writes the setting; the preview already shows the colour. This
@@ -68,14 +68,14 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
 
 
     public void show(FragmentManager fragmentManager, Settings settings) {
-        // initialColour and intialFade are read after super.show(), which is fine only because the
+        // initialColour and initialFade are read after super.show(), which is fine only because the
         // dialog's views are created later.
         super.show(fragmentManager, HUE_DIALOG);
         this.settings = settings;
         if (callback != null) {
             initialColour = callback.getInitialColour();
             colour = initialColour;
-            intialFade = callback.getInitialFade();
+            initialFade = callback.getInitialFade();
             // Locks the colour while the dialog is open; onDismiss unlocks it.
             callback.lockColour(true);
         }
