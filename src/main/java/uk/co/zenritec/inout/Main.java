@@ -223,7 +223,7 @@ public class Main extends Hilt_Main implements HueDialog.Callback {
 
         contentView = findViewById(R.id.content_view);
         mSystemUiVisible = true;
-        mWaveView = (WaveView) findViewById(R.id.wave_view);
+        mWaveView = findViewById(R.id.wave_view);
         mWaveView.setBackgroundColour(settings.backgroundColour);
         mWaveView.setOnClickListener(view -> {
             if (controlsIn) {
@@ -591,7 +591,7 @@ public class Main extends Hilt_Main implements HueDialog.Callback {
     }
 
     private void setControlsColour(final int colour) {
-        final TextView colourView = (TextView) controls.findViewById(R.id.colour);
+        final TextView colourView = controls.findViewById(R.id.colour);
         colourView.setTextColor(colour);
     }
 }

@@ -44,17 +44,17 @@ public class Controls extends GridLayout {
 
         // Inflated into this grid, so the lookups below resolve against the layout's children.
         inflater.inflate(R.layout.controls, this, true);
-        seekbars[Phase.IN.ordinal()] = (SeekBar) findViewById(R.id.in_seekbar);
-        seekbars[Phase.IN_HOLD.ordinal()] = (SeekBar) findViewById(R.id.inhold_seekbar);
-        seekbars[Phase.OUT.ordinal()] = (SeekBar) findViewById(R.id.out_seekbar);
-        seekbars[Phase.OUT_HOLD.ordinal()] = (SeekBar) findViewById(R.id.outhold_seekbar);
-        valueViews[Phase.IN.ordinal()] = (TextView) findViewById(R.id.in_value);
-        valueViews[Phase.IN_HOLD.ordinal()] = (TextView) findViewById(R.id.inhold_value);
-        valueViews[Phase.OUT.ordinal()] = (TextView) findViewById(R.id.out_value);
-        valueViews[Phase.OUT_HOLD.ordinal()] = (TextView) findViewById(R.id.outhold_value);
+        seekbars[Phase.IN.ordinal()] = findViewById(R.id.in_seekbar);
+        seekbars[Phase.IN_HOLD.ordinal()] = findViewById(R.id.inhold_seekbar);
+        seekbars[Phase.OUT.ordinal()] = findViewById(R.id.out_seekbar);
+        seekbars[Phase.OUT_HOLD.ordinal()] = findViewById(R.id.outhold_seekbar);
+        valueViews[Phase.IN.ordinal()] = findViewById(R.id.in_value);
+        valueViews[Phase.IN_HOLD.ordinal()] = findViewById(R.id.inhold_value);
+        valueViews[Phase.OUT.ordinal()] = findViewById(R.id.out_value);
+        valueViews[Phase.OUT_HOLD.ordinal()] = findViewById(R.id.outhold_value);
         // Must run after the seekbar array is filled, or it would hit nulls.
         link();
-        SoundChoice soundChoice = (SoundChoice) findViewById(R.id.sound_choice);
+        SoundChoice soundChoice = findViewById(R.id.sound_choice);
         soundChoice.setListener(new SoundChoice.Listener() {
             @Override
             public void chosen(SoundChoice.ChosenSound sound) {
@@ -81,15 +81,15 @@ public class Controls extends GridLayout {
     }
 
     public void setupScreenOn(boolean initialValue, CompoundButton.OnCheckedChangeListener listener) {
-        CheckBox scrOn = (CheckBox) findViewById(R.id.keep_awake);
+        CheckBox scrOn = findViewById(R.id.keep_awake);
         scrOn.setChecked(initialValue);
         scrOn.setOnCheckedChangeListener(listener);
     }
 
     public void setupSounds(final boolean initialValue, SoundChoice.ChosenSound chosenSound, final CompoundButton.OnCheckedChangeListener listener) {
-        CheckBox sounds = (CheckBox) findViewById(R.id.sounds);
+        CheckBox sounds = findViewById(R.id.sounds);
         sounds.setChecked(initialValue);
-        final SoundChoice soundChoice = (SoundChoice) findViewById(R.id.sound_choice);
+        final SoundChoice soundChoice = findViewById(R.id.sound_choice);
         soundChoice.setEnabled(initialValue);
         soundChoice.setChosenSound(chosenSound);
         sounds.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -102,13 +102,13 @@ public class Controls extends GridLayout {
     }
 
     public void setupCounter(boolean initialValue, CompoundButton.OnCheckedChangeListener listener) {
-        CheckBox checkBox = (CheckBox) findViewById(R.id.counter);
+        CheckBox checkBox = findViewById(R.id.counter);
         checkBox.setChecked(initialValue);
         checkBox.setOnCheckedChangeListener(listener);
     }
 
     public void setupExtendedTimes(boolean initialValue, CompoundButton.OnCheckedChangeListener listener) {
-        CheckBox checkBox = (CheckBox) findViewById(R.id.extended);
+        CheckBox checkBox = findViewById(R.id.extended);
         checkBox.setChecked(initialValue);
         checkBox.setOnCheckedChangeListener(listener);
     }

@@ -69,7 +69,7 @@ public class SoundChoice extends FrameLayout {
             sound = ChosenSound.PIANO;
         }
         this.chosenSound = sound;
-        RadioButton rb = (RadioButton) findViewById(sound.getId());
+        RadioButton rb = findViewById(sound.getId());
         // The button lookup can return null; in that case only the field changes.
         if (rb != null) {
             rb.setChecked(true);
@@ -82,7 +82,7 @@ public class SoundChoice extends FrameLayout {
         // as well.
         super.setEnabled(enabled);
         for (ChosenSound value : ChosenSound.values()) {
-            ((RadioButton) findViewById(value.getId())).setEnabled(enabled);
+            findViewById(value.getId()).setEnabled(enabled);
         }
     }
 
@@ -96,7 +96,7 @@ public class SoundChoice extends FrameLayout {
 
         inflater.inflate(R.layout.sound_choice, this, true);
         for (final ChosenSound value : ChosenSound.values()) {
-            final RadioButton rb = (RadioButton) findViewById(value.getId());
+            final RadioButton rb = findViewById(value.getId());
             rb.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

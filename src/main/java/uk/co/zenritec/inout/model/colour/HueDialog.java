@@ -27,8 +27,8 @@ public class HueDialog extends DialogFragment implements HueChoice.ChoiceCallbac
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.colourview, null);
-        HueChoice choice = (HueChoice) view.findViewById(R.id.colour_choice);
-        SeekBar fader = (SeekBar) view.findViewById(R.id.fader);
+        HueChoice choice = view.findViewById(R.id.colour_choice);
+        SeekBar fader = view.findViewById(R.id.fader);
         fader.setOnSeekBarChangeListener(this);
         // Values read in show() are applied here, once the views exist.
         fader.setProgress(initialFade);
