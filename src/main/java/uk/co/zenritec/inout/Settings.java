@@ -56,7 +56,7 @@ public class Settings {
      * as they are, or values saved earlier are lost.
      */
     public void readSettings(Context context) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         keepAwake = settings.getBoolean(Main.KEEP_AWAKE, true);
         onScreenCountOn = settings.getBoolean(Main.ON_SCREEN_COUNT_ON, false);
         soundOn = settings.getBoolean(Main.SOUND_ON, false);
@@ -76,7 +76,7 @@ public class Settings {
     }
 
     public void saveSettings(Context context) {
-        final SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        final SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         settings.putBoolean(Main.ON_SCREEN_COUNT_ON, onScreenCountOn);
         settings.putBoolean(Main.SOUND_ON, soundOn);
         settings.putBoolean(Main.KEEP_AWAKE, keepAwake);

@@ -197,7 +197,7 @@ public class SoundPlayer {
 
 
     public void stop() {
-        if (currentlyPlayingStreamId != -1 && soundPool != null) {
+        if (currentlyPlayingStreamId != NO_SOUND && soundPool != null) {
             soundPool.stop(currentlyPlayingStreamId);
         }
         if (currentMediaHandlerIndex != NO_SOUND) {
