@@ -87,10 +87,9 @@ public class MediaHandler {
             if (interval == 0) {
                 interval = 1;
             }
-            long period = interval;
             // The timer is a daemon thread, so it will not keep the process alive; it cancels
             // itself once volume reaches the end of the fade.
-            timer.schedule(fadeTask, period, period);
+            timer.schedule(fadeTask, interval, interval);
         }
     }
 
@@ -138,8 +137,7 @@ public class MediaHandler {
             if (interval == 0) {
                 interval = 1;
             }
-            long period = interval;
-            timer.schedule(fadeTask, period, period);
+            timer.schedule(fadeTask, interval, interval);
         }
     }
 
@@ -183,8 +181,7 @@ public class MediaHandler {
                 if (interval == 0) {
                     interval = 1;
                 }
-                long period = interval;
-                timer.schedule(fadeTask, period, period);
+                timer.schedule(fadeTask, interval, interval);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -147,8 +147,7 @@ public class Timer {
         }
         // Adds the cycle fraction t/total to the in-phase milliseconds. For in=4000 and total=8000
         // at t=3000, this gives 3000.375.
-        float fractionDuringPhase = (float)withinPhase + (float)t/(float)total;
-        return fractionDuringPhase;
+        return (float)withinPhase + (float)t/(float)total;
     }
 
     long getInHold() {
