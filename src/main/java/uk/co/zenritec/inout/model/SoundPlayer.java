@@ -76,10 +76,7 @@ public class SoundPlayer {
             }
         }
         for (int i = 0; i < mediaHandlers.length; i++) {
-            mediaHandlers[0].release();
-            mediaHandlers[1].release();
-            mediaHandlers[2].release();
-            mediaHandlers[3].release();
+            mediaHandlers[i].release();
         }
         if (soundPool != null) {
             soundPool.release();
