@@ -142,9 +142,7 @@ public class Controls extends GridLayout {
         seekBar.setProgress(value - offsets[phase.ordinal()]);
         if (seekBar.getProgress() == progress) {
             // The bar reports only a change, so a value it already shows is shown and stored here.
-            progress += offsets[phase.ordinal()];
-            valueViews[phase.ordinal()].setText(String.format("%2d", progress));
-            updateValue(progress, phase.ordinal());
+            showValue(phase, progress);
         }
     }
 
@@ -165,12 +163,7 @@ public class Controls extends GridLayout {
             seekbars[phase.ordinal()].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // Turns the zero-based progress back into a value within the range.
-                    progress += offsets[phase.ordinal()];
-                    // Pads to width two so that one and two digit values line up.
-                    String value  = String.format("%2d", progress);
-                    valueViews[phase.ordinal()].setText(value);
-                    updateValue(progress, phase.ordinal());
+                    showValue(phase, progress);
                 }
 
                 @Override
@@ -184,6 +177,15 @@ public class Controls extends GridLayout {
                 }
             });
         }
+    }
+
+    private void showValue(Phase phase, int progress) {
+        // Turns the zero-based progress back into a value within the range.
+        progress += offsets[phase.ordinal()];
+        // Pads to width two so that one and two digit values line up.
+        String value  = String.format("%2d", progress);
+        valueViews[phase.ordinal()].setText(value);
+        updateValue(progress, phase.ordinal());
     }
 
     private void updateValue(int progress, int i) {
